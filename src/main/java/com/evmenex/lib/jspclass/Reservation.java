@@ -68,7 +68,7 @@ public class Reservation {
 		try
 		{
 			HttpClient myclient = new HttpClient();
-			myclient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			myclient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 			String linkurl=Link;
 			// Braces are percent-encoded before the host is prefixed, so Link must be a path
 			// beginning with "/".
@@ -189,7 +189,7 @@ public class Reservation {
 		try
 		{
 			HttpClient myclient = new HttpClient();
-			myclient.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			myclient.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 			String linkurl=href;
 			linkurl=linkurl.replaceAll("\\{", "%7B");
 			linkurl=linkurl.replaceAll("\\}", "%7D");

@@ -69,7 +69,7 @@ public class GetBookInfo {
 					new TagNameFilter("img"),new HasAttributeFilter("alt","预约这本图书")));
 			if(nodelist.size()>0){
 				book_ha.put("reservation", "true");
-				String reserveURL = ((LinkTag)nodelist.elementAt(0).getParent()).getLink();
+				String reserveURL = ((LinkTag)nodelist.elementAt(0).getParent()).getAttribute("href");
 				book_ha.put("reserveURL", reserveURL);
 			}else{
 				book_ha.put("reservation", "false");

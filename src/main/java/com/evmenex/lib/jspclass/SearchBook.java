@@ -188,7 +188,7 @@ public class SearchBook implements Serializable {
 				for (i=0;i<nodelist2.size();i++)
 				{
 					LinkTag lk1 =(LinkTag)nodelist2.elementAt(i);
-					String temp=lk1.getLink();
+					String temp=lk1.getAttribute("href");
 					if(temp.indexOf("exact")==-1)
 					{
 						String temp1 = lk1.getLinkText();
@@ -235,7 +235,7 @@ public class SearchBook implements Serializable {
 					if (((LinkTag)nodelist1.elementAt(i1)).toPlainTextString().equals("后一页"))
 					{
 						// Next-page links are resolved against a fixed host instead of sysaddress.
-						String nextpage = "http://203.0.113.13"+((LinkTag)nodelist1.elementAt(i1)).getLink();
+						String nextpage = "http://203.0.113.13"+((LinkTag)nodelist1.elementAt(i1)).getAttribute("href");
 						analyzeList(nextpage);
 						break;
 					}

@@ -499,10 +499,10 @@ public class LibraryStub {
 			card.put("code", params.get("username"));
 			card.put("pin", params.get("password"));
 			if (reader(card) == null)
-				return "<login><success>false</success></login>";
+				return "<response><success>false</success></response>";
 			String t = "T" + ++issued;
 			tokens.add(t);
-			return "<login><success>true</success><token>" + t + "</token></login>";
+			return "<response><success>true</success><token>" + t + "</token></response>";
 		} else if (action.equals("listdb") && token) {
 			for (String[] db : databases)
 				x.append("<database><id>" + db[0] + "</id><name>" + esc(db[1]) + "</name><abbr>" + esc(db[2]) + "</abbr></database>");
@@ -544,9 +544,9 @@ public class LibraryStub {
 				x.append("</record>");
 			}
 		} else {
-			return "<" + action + " n=\"0\"><success n=\"0\">false</success></" + action + ">";
+			return "<response n=\"0\"><success n=\"0\">false</success></response>";
 		}
-		return "<" + action + " n=\"0\"><success n=\"0\">true</success>" + x + "</" + action + ">";
+		return "<response n=\"0\"><success n=\"0\">true</success>" + x + "</response>";
 	}
 
 	static String field(String tag, String code, String text) {

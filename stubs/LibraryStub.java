@@ -445,8 +445,9 @@ public class LibraryStub {
 	String search(String query, Map<String, String> params) {
 		String word = params.getOrDefault("searcharg", "").toLowerCase();
 		String scope = params.getOrDefault("searchscope", "5");
-		List<String[]> hits = new ArrayList<>();
-		for (String[] b : books.values()) {
+		List<String> hits = new ArrayList<>();
+		for (Map.Entry<String, String[]> e : books.entrySet()) {
+			String[] b = e.getValue();
 			String field = "";
 			switch (params.getOrDefault("searchtype", "")) {
 			case "t": field = b[1]; break;
@@ -458,25 +459,20 @@ public class LibraryStub {
 			case "i": field = b[6]; break;
 			}
 			if (!word.isEmpty() && field.toLowerCase().contains(word) && (scope.equals("5") || scope.equals(b[0])))
-				hits.add(b);
+				hits.add(e.getKey());
 		}
 		switch (params.getOrDefault("sortdropdown", "-")) {
-		case "t": hits.sort(Comparator.comparing(b -> b[1])); break;
-		case "a": hits.sort(Comparator.comparing(b -> b[2])); break;
-		case "r": hits.sort(Comparator.comparing((String[] b) -> b[8]).reversed()); break;
-		case "n": hits.sort(Comparator.comparing(b -> b[8])); break;
+		case "t": hits.sort(Comparator.comparing(n -> books.get(n)[1])); break;
+		case "a": hits.sort(Comparator.comparing(n -> books.get(n)[2])); break;
+		case "r": hits.sort(Comparator.comparing((String n) -> books.get(n)[8]).reversed()); break;
+		case "n": hits.sort(Comparator.comparing(n -> books.get(n)[8])); break;
 		}
 		int size = rules.get("pageSize");
 		int page = Integer.parseInt(params.getOrDefault("page", "1"));
 		StringBuilder t = new StringBuilder("<table><tr><td class=\"browseHeaderData\">共" + hits.size() + "条</td></tr></table>\n<table>\n");
-		for (String[] b : hits.subList(Math.min(hits.size(), (page - 1) * size), Math.min(hits.size(), page * size))) {
-			String number = null;
-			for (Map.Entry<String, String[]> e : books.entrySet())
-				if (e.getValue() == b)
-					number = e.getKey();
-			t.append("<tr><td class=\"briefCitRow\"><span class=\"briefcitTitle\">&nbsp;" + link(number, b[1]) + "</span></td>\n<td>"
-					+ b[8] + "</td></tr>\n");
-		}
+		for (String number : hits.subList(Math.min(hits.size(), (page - 1) * size), Math.min(hits.size(), page * size)))
+			t.append("<tr><td class=\"briefCitRow\"><span class=\"briefcitTitle\">&nbsp;" + link(number, books.get(number)[1])
+					+ "</span></td>\n<td>" + books.get(number)[8] + "</td></tr>\n");
 		t.append("</table>\n");
 		if (page * size < hits.size())
 			t.append("<table><tr><td class=\"browsePager\"><a href=\"/search~S5*chx/?" + query.replaceAll("&page=\\d+", "")

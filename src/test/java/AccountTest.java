@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.evmenex.lib.borrow.Borrowed;
 import com.evmenex.lib.borrow.ReadersInfo;
 import com.evmenex.lib.borrow.history.History;
 import com.evmenex.lib.borrow.reserved.Reserved;
+import com.evmenex.lib.edatabsae.EDatabaseActivity;
 import com.evmenex.lib.jspclass.BookService;
 import com.evmenex.lib.jspclass.ReaderService;
 import com.evmenex.lib.yuhe.HomeActivity;
@@ -78,6 +80,22 @@ public class AccountTest extends StubTest {
 		list(borrowed, R.id.lvBorrowedList).performItemClick(null, 2, 2);
 		BookInfo book = open(borrowed, BookInfo.class);
 		assertEquals("计算机组成原理 / 唐朔飞", ((TextView) book.findViewById(R.id.tvAuthor)).getText().toString());
+	}
+
+	@Test
+	public void aPinWithAPlusReachesTheAccountAndARenewalWithNoNetworkShowsNothing() throws Exception {
+		login("2010020202", "20+20");
+		assertEquals("e-databases", 3, EDatabaseTest.of(EDatabaseTest.views(Robolectric.setupActivity(EDatabaseActivity.class)), CheckBox.class).size());
+		assertEquals(3, list(Robolectric.setupActivity(Reserved.class), R.id.lvReservedList).getAdapter().getCount());
+		Borrowed borrowed = Robolectric.setupActivity(Borrowed.class);
+		check(list(borrowed, R.id.lvBorrowedList), 0);
+		shadowOf(borrowed).clickMenuItem(2);
+		assertEquals("held by another", "红楼梦" + in(25) + "\n", dialogMessage());
+		waitFor(() -> list(borrowed, R.id.lvBorrowedList).getChildCount() > 0);
+		check(list(borrowed, R.id.lvBorrowedList), 0);
+		stub.stop();
+		shadowOf(borrowed).clickMenuItem(2);
+		assertEquals("", dialogMessage());
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class CatalogueTest extends StubTest {
 	public void reservationRefusals() {
 		assertEquals("has it on loan", "failed", reserve("1000101", CARD, PIN));
 		assertEquals("overdue loan", "failed", reserve("1000101", "2009015678", "5678"));
-		assertEquals("most holds", "failed", reserve("1000101", "2010020202", "2020"));
+		assertEquals("most holds", "failed", reserve("1000101", "2010020202", "20+20"));
 		assertEquals("wrong PIN", "no copy", reserve("1000101", CARD, "0000"));
 		assertEquals("on the shelf", "no copy", reserve("1000115", CARD, PIN));
 	}

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class EDatabaseTest extends StubTest {
 
@@ -73,7 +76,7 @@ public class EDatabaseTest extends StubTest {
 		assertEquals("检索结果,共8条记录:", ((TextView) rows.get(0)).getText().toString());
 		ListView bases = (ListView) rows.get(1);
 		assertEquals("在中国期刊全文数据库中找到7条记录。", bases.getAdapter().getItem(0));
-		assertEquals("在万方学位论文库中找到1条记录。", bases.getAdapter().getItem(1));
+		assertEquals("在万方学位&会议论文库中找到1条记录。", bases.getAdapter().getItem(1));
 
 		bases.performItemClick(null, 0, 0);
 		presentActivity titles = open(found, presentActivity.class);
@@ -81,7 +84,7 @@ public class EDatabaseTest extends StubTest {
 		titles.findViewById(R.id.bNext).performClick();
 		ListView page2 = (ListView) titles.findViewById(R.id.lvBookList);
 		assertEquals(2, page2.getAdapter().getCount());
-		assertEquals("遥感图像分类", page2.getAdapter().getItem(1));
+		assertEquals("遥感图像分类：SAR & 光学", page2.getAdapter().getItem(1));
 		titles.findViewById(R.id.bNext).performClick();
 		assertEquals("页数超出指定范围", dialogMessage());
 		titles.findViewById(R.id.bJump).performClick();
@@ -92,8 +95,24 @@ public class EDatabaseTest extends StubTest {
 		List<String> lines = new ArrayList<>();
 		for (TextView line : of(views(record), TextView.class))
 			lines.add(line.getText().toString());
-		assertEquals(List.of("标题:遥感图像分类", "作者:高峰;张伟", "日期:2014", "出版刊: 遥感学报", "摘要: 遥感图像的监督分类方法。",
+		assertEquals(List.of("标题:遥感图像分类：SAR & 光学", "作者:高峰;张伟", "日期:2014", "出版刊: 遥感学报", "摘要: 遥感图像的监督&非监督分类方法。",
 				"全文或原记录链接:", "http://m.catalog.example/full?db=THU01&id=9"), lines);
+	}
+
+	@Test
+	public void noGatewayOrAGatewayThatRefusesEndsInAnErrorNotAHang() throws Exception {
+		EDatabaseActivity form = form();
+		stub.stop();
+		query(form, "图像", 0, 0);
+		waitForProgress();
+		assertEquals("查询失败，请稍后重试!", dialogMessage());
+		assertNull(shadowOf(form).getNextStartedActivity());
+		assertTrue(of(views(Robolectric.setupActivity(EDatabaseActivity.class)), CheckBox.class).isEmpty());
+
+		startStub();
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER_info", 0).edit().putString("PIN_NUM", "0000").commit();
+		EDatabaseActivity refused = Robolectric.setupActivity(EDatabaseActivity.class);
+		assertTrue(of(views(refused), CheckBox.class).isEmpty());
 	}
 
 	static int found(String field, String word) throws Exception {

@@ -45,7 +45,20 @@ public class LoginTest extends StubTest {
 	public void wrongPinShowsItsErrorAndNoHomeScreen() throws Exception {
 		assertNull(login(CARD, "9999"));
 		assertEquals("用户不存在或者密码输入错误", dialogMessage());
+		assertEquals("not remembered", "", RuntimeEnvironment.getApplication().getSharedPreferences("USER_info", 0).getString("PIN_NUM", ""));
 		assertNull(login("1234567890", PIN));
+
+		ThuLibClient screen = Robolectric.setupActivity(ThuLibClient.class);
+		type(screen, R.id.edAccount, CARD);
+		type(screen, R.id.edPassword, PIN);
+		screen.findViewById(R.id.bLogin).performClick();
+		waitForProgress();
+		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		stub.stop();
+		screen.findViewById(R.id.bLogin).performClick();
+		waitForProgress();
+		assertNull("no network", shadowOf(screen).getNextStartedActivity());
+		assertEquals("无法连接服务器，请稍后重试", dialogMessage());
 	}
 
 	@Test
@@ -57,10 +70,13 @@ public class LoginTest extends StubTest {
 		Intent logout = shadowOf(account.get()).getNextStartedActivity();
 		ThuLibClient second = Robolectric.buildActivity(ThuLibClient.class, logout).setup().get();
 		type(second, R.id.edAccount, CARD);
+		type(second, R.id.edPassword, PIN);
 		second.findViewById(R.id.bExit).performClick();
 		assertTrue(second.isFinishing());
 		assertTrue(ThuLibClient.mExiting);
-		assertEquals(CARD, RuntimeEnvironment.getApplication().getSharedPreferences("USER_info", 0).getString("CERT_NUM", ""));
+		SharedPreferences saved = RuntimeEnvironment.getApplication().getSharedPreferences("USER_info", 0);
+		assertEquals(CARD, saved.getString("CERT_NUM", ""));
+		assertEquals("not remembered", "", saved.getString("PIN_NUM", ""));
 		account.pause().resume();
 		home.pause().resume();
 		assertTrue(account.get().isFinishing());

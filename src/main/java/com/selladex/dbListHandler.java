@@ -31,6 +31,8 @@ public class dbListHandler extends DefaultHandler{
 	String id;
 	String name;
 	String abbr;
+	// the text of the element being read, which may come in several pieces
+	private String text = "";
 	
 	
 	public Vector<dbList> getParsedData() {
@@ -59,6 +61,7 @@ public class dbListHandler extends DefaultHandler{
 
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException{
+		this.text = "";
 
 		if (qName.equals("database")){
 			this.in_database = true;
@@ -103,11 +106,11 @@ public class dbListHandler extends DefaultHandler{
 	}
 
 	/**
-	 * Each text chunk overwrites the field, so a value split across several calls keeps only its
-	 * last piece.
+	 * Text chunks are joined, so a value split across several calls is kept whole.
 	 */
 	public void characters (char ch[], int start, int length){
-		String temp = new String (ch, start, length);
+		text += new String (ch, start, length);
+		String temp = text;
 		if (in_success){
 			success = temp;
 		}

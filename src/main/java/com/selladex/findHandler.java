@@ -37,6 +37,8 @@ public class findHandler extends DefaultHandler{
 	private String set_number;
 	private String group_number;
 	private String no_of_documents;
+	// the text of the element being read, which may come in several pieces
+	private String text = "";
 	
 
 	
@@ -73,6 +75,7 @@ public class findHandler extends DefaultHandler{
 
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException{
+		this.text = "";
 
 		if (qName.equals("group_number")){
 			this.in_group_number = true;
@@ -141,7 +144,8 @@ public class findHandler extends DefaultHandler{
 	}
 
 	public void characters (char ch[], int start, int length){
-		String temp = new String (ch, start, length);
+		text += new String (ch, start, length);
+		String temp = text;
 		if (in_success){
 			success = temp;
 		}

@@ -38,6 +38,8 @@ public class presentHandler extends DefaultHandler{
 	private String publisher;
 	private String url;
 	private String summary;
+	// the text of the element being read, which may come in several pieces
+	private String text = "";
 	
 	public Vector<Record> getParsedData() {
 		return this.records;
@@ -70,6 +72,7 @@ public class presentHandler extends DefaultHandler{
 
 		public void startElement(String namespaceURI, String localName,
 				String qName, Attributes atts) throws SAXException{
+			this.text = "";
 			// Throws if the element has no attributes, so every element in the response must carry
 			// at least one.
 			atts.getValue(0);
@@ -155,26 +158,30 @@ public class presentHandler extends DefaultHandler{
 
 		public void characters (char ch[], int start, int length){
 			String temp = new String (ch, start, length);
+			text += temp;
 			if (in_success){
-				success = temp;
+				success = text;
 			}
 			if (in_reason){
-				reason = temp;
+				reason = text;
 			}
 			else if (in_subfield && this.in_author){
-	            this.record.addauthors(temp);
+				// a later piece of a name replaces the entry made from its first pieces
+				if (!text.equals(temp))
+					this.record.authors.removeElementAt(this.record.authors.size() - 1);
+	            this.record.addauthors(text);
 			}
 			else if (in_subfield && this.in_title){
-	            this.record.settitle(temp);
+	            this.record.settitle(text);
 			}
 			else if (in_subfield && this.in_date){
-	            this.record.setdate(temp);
+	            this.record.setdate(text);
 			}
 			else if (in_subfield && this.in_publisher){
-	            this.record.setpublisher(temp);
+	            this.record.setpublisher(text);
 			}
 			else if (in_subfield && this.in_summary){
-	            this.record.setsummary(temp);
+	            this.record.setsummary(text);
 			}
 			else if (in_subfield && this.in_url){	
 				// the url text arrives in pieces around "&"; join them back together

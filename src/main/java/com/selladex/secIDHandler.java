@@ -18,6 +18,8 @@ public class secIDHandler extends DefaultHandler{
 	 */
 	public static String success;
 	private String session_id;
+	// the text of the element being read, which may come in several pieces
+	private String text = "";
 	
     public String getParsedData() {
         return this.session_id;
@@ -39,6 +41,7 @@ public class secIDHandler extends DefaultHandler{
 
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException{
+		this.text = "";
 
 		if (qName.equals("session_id")){
 			this.in_session_id = true;
@@ -60,11 +63,11 @@ public class secIDHandler extends DefaultHandler{
 	}
 
 	/**
-	 * Text chunks overwrite rather than append, so a value split across calls keeps only its last
-	 * piece.
+	 * Text chunks are joined, so a value split across calls is kept whole.
 	 */
 	public void characters (char ch[], int start, int length){
-		String temp = new String (ch, start, length);
+		text += new String (ch, start, length);
+		String temp = text;
 		if (in_success){
 			success = temp;
 		}

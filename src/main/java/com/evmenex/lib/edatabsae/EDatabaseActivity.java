@@ -55,7 +55,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 	private Button bSearch, bBack;
 	private EditText edSearchWord;
 	private Spinner spSerchItem, spitemNum;
-	private static TextView tvText4;
+	private TextView tvText4;
 	private TextView tvText1, tvText2, tvText3;
 
 	private static final String CERT_NUM = "CERT_NUM";
@@ -88,6 +88,11 @@ public class EDatabaseActivity extends Activity implements Runnable {
 		public void handleMessage(Message msg) {
 
 			pd.dismiss();
+			if (!flag) {
+				new AlertDialog.Builder(EDatabaseActivity.this).setTitle("错误")
+						.setMessage("查询失败，请稍后重试!").setPositiveButton("确定", null).show();
+				return;
+			}
 			Intent intent = new Intent(EDatabaseActivity.this,
 					findActivity.class);
 			EDatabaseActivity.this.startActivity(intent);
@@ -252,14 +257,15 @@ public class EDatabaseActivity extends Activity implements Runnable {
 	public static void getListData() throws ParserConfigurationException,
 			SAXException, IOException, InterruptedException {
 		String url = "https://m.catalog.example:8443/thulibxhtml/metalib.do?action=login&username="
-				+ username + "&password=" + password;
+				+ URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 		Protocol https = Protocol.getProtocol("https");
 		HttpClient client = new HttpClient();
 		HostConfiguration hc = new HostConfiguration();
 		HttpMethod request = null;
+		dblist = new Vector<dbListHandler.dbList>();
 		try {
 			URI uri = new URI(url, true);
-			request = new GetMethod(uri.getPathQuery());
+			request = new GetMethod(uri.getEscapedPathQuery());
 			hc.setHost(uri.getHost(), uri.getPort(), https);
 			int result = client.executeMethod(hc, request);
 			if (result != HttpStatus.SC_OK) {
@@ -271,12 +277,12 @@ public class EDatabaseActivity extends Activity implements Runnable {
 			}
 
 			dblist = getDBLIst(token, username);
-			while (!dbListHandler.success.equals("true")) {
+			for (int tries = 1; tries < 3 && !dbListHandler.success.equals("true"); tries++) {
 				dblist = getDBLIst(token, username);
 			}
 
 			SessionID = getSessionID(token, username);
-			while (!secIDHandler.success.equals("true")) {
+			for (int tries = 1; tries < 3 && !secIDHandler.success.equals("true"); tries++) {
 				SessionID = getSessionID(token, username);
 			}
 
@@ -299,7 +305,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 	public static void getTokenAndID() throws ParserConfigurationException,
 			SAXException, IOException, InterruptedException {
 		String url = "https://m.catalog.example:8443/thulibxhtml/metalib.do?action=login&username="
-				+ username + "&password=" + password;
+				+ URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 		Protocol https = Protocol.getProtocol("https");
 		HttpClient client = new HttpClient();
 		HostConfiguration hc = new HostConfiguration();
@@ -307,7 +313,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 		HttpMethod request = null;
 		try {
 			URI uri = new URI(url, true);
-			request = new GetMethod(uri.getPathQuery());
+			request = new GetMethod(uri.getEscapedPathQuery());
 			hc.setHost(uri.getHost(), uri.getPort(), https);
 			int result = client.executeMethod(hc, request);
 			if (result != HttpStatus.SC_OK) {
@@ -319,7 +325,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 			}
 
 			SessionID = getSessionID(token, username);
-			while (!secIDHandler.success.equals("true")) {
+			for (int tries = 1; tries < 3 && !secIDHandler.success.equals("true"); tries++) {
 				SessionID = getSessionID(token, username);
 			}
 		} catch (URIException e) {
@@ -365,7 +371,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 	public static Vector<dbListHandler.dbList> getDBLIst(String token,
 			String username) throws ParserConfigurationException, SAXException,
 			IOException {
-		String u = "http://m.catalog.example/thulibxhtml/metalib.do?action=listdb"
+		String u = "https://m.catalog.example:8443/thulibxhtml/metalib.do?action=listdb"
 				+ "&username=" + username + "&token=" + token;
 
 		URL url = new URL(u);
@@ -382,7 +388,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 
 	public static String getSessionID(String token, String username)
 			throws ParserConfigurationException, SAXException, IOException {
-		String u = "http://m.catalog.example/thulibxhtml/metalib.do?action=getsession"
+		String u = "https://m.catalog.example:8443/thulibxhtml/metalib.do?action=getsession"
 				+ "&username=" + username + "&token=" + token;
 
 		URL url = new URL(u);
@@ -401,7 +407,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 			String username, String sess, String field, String findbase,
 			String keyword) throws ParserConfigurationException, SAXException,
 			IOException {
-		String u = "http://m.catalog.example/thulibxhtml/metalib.do?action=find"
+		String u = "https://m.catalog.example:8443/thulibxhtml/metalib.do?action=find"
 				+ "&username="
 				+ username
 				+ "&token="
@@ -427,7 +433,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 	public static Vector<presentHandler.Record> getpresentInfo(String token,
 			String setno, String username, String sess)
 			throws ParserConfigurationException, SAXException, IOException {
-		String u = "http://m.catalog.example/thulibxhtml/metalib.do?action=present"
+		String u = "https://m.catalog.example:8443/thulibxhtml/metalib.do?action=present"
 				+ "&username="
 				+ username
 				+ "&token="
@@ -495,26 +501,30 @@ public class EDatabaseActivity extends Activity implements Runnable {
 		baseinfos = getbaseInfo(token, username, SessionID, field, findbase,
 				keyword);
 
-		while (!findHandler.success.equals("true")) {
+		for (int tries = 1; tries < 3 && !findHandler.success.equals("true"); tries++) {
 			baseinfos = getbaseInfo(token, username, SessionID, field,
 					findbase, keyword);
 		}
+		if (!findHandler.success.equals("true"))
+			return false;
 		int len = baseinfos.size();
 		records = new Vector<Vector<presentHandler.Record>>(len);
 		for (int i = 0; i < len; i++) {
 			records.addElement(getpresentInfo(token,
 					baseinfos.get(i).set_number, username, SessionID));
-			while (!presentHandler.success.equals("true")) {
+			for (int tries = 1; tries < 3 && !presentHandler.success.equals("true"); tries++) {
 				records.remove(i);
 				records.addElement(getpresentInfo(token,
 						baseinfos.get(i).set_number, username, SessionID));
 			}
+			if (!presentHandler.success.equals("true"))
+				return false;
 		}
 		return true;
 	}
 
 	public void run() {
-
+		flag = false;
 		try {
 			flag = search();
 		} catch (ParserConfigurationException e) {

@@ -1,5 +1,7 @@
 package com.evmenex.lib.jspclass;
 
+import android.net.Uri;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -20,7 +22,7 @@ import org.htmlparser.util.NodeList;
 
 public class BookService {
 
-	private Vector<Hashtable> bookshelf;
+	private Vector<Hashtable> bookshelf = new Vector<Hashtable>();
 	private NodeFilter filter_info;
 	private NodeFilter filter_info_book;
 	private NodeFilter filter_info_lib;
@@ -30,7 +32,7 @@ public class BookService {
 		try {
 			checkCatalogPath(userpath);
 			String loginurl = "http://203.0.113.10/patroninfo~S5*chx?name="
-					+ username + "&code=" + idnum + "&pin=" + pin;
+					+ username + "&code=" + Uri.encode(idnum) + "&pin=" + Uri.encode(pin);
 			HttpClient myclient = new HttpClient();
 			myclient.getParams().setCookiePolicy("compatibility");
 			GetMethod myGet = new GetMethod(loginurl);
@@ -43,6 +45,7 @@ public class BookService {
 			String cancelink = userpath + "?cancelall";
 			GetMethod myGet1 = new GetMethod(cancelink);
 			myclient.executeMethod(myGet1);
+			myGet1.releaseConnection();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -53,7 +56,7 @@ public class BookService {
 		try {
 			checkCatalogPath(userpath);
 			String loginurl = "http://203.0.113.10/patroninfo~S5*chx?name="
-					+ username + "&code=" + idnum + "&pin=" + pin;
+					+ username + "&code=" + Uri.encode(idnum) + "&pin=" + Uri.encode(pin);
 			HttpClient myclient = new HttpClient();
 			myclient.getParams().setCookiePolicy("compatibility");
 			GetMethod myGet = new GetMethod(loginurl);
@@ -67,6 +70,7 @@ public class BookService {
 					+ "=1";
 			GetMethod myGet1 = new GetMethod(cancelink);
 			myclient.executeMethod(myGet1);
+			myGet1.releaseConnection();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -77,7 +81,7 @@ public class BookService {
 		try {
 			checkCatalogPath(userpath);
 			String loginurl = "http://203.0.113.10/patroninfo~S5*chx?name="
-					+ username + "&code=" + idnum + "&pin=" + pin;
+					+ username + "&code=" + Uri.encode(idnum) + "&pin=" + Uri.encode(pin);
 			HttpClient myclient = new HttpClient();
 			myclient.getParams().setCookiePolicy("compatibility");
 			GetMethod myGet = new GetMethod(loginurl);
@@ -92,6 +96,7 @@ public class BookService {
 			myclient.executeMethod(myGet1);
 			Page mypage = new Page(myGet1.getResponseBodyAsStream(), "UTF-8");
 			anlyzeResult(mypage);
+			myGet1.releaseConnection();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -102,7 +107,7 @@ public class BookService {
 		try {
 			checkCatalogPath(userpath);
 			String loginurl = "http://203.0.113.10/patroninfo~S5*chx?name="
-					+ username + "&code=" + idnum + "&pin=" + pin;
+					+ username + "&code=" + Uri.encode(idnum) + "&pin=" + Uri.encode(pin);
 			HttpClient myclient = new HttpClient();
 			myclient.getParams().setCookiePolicy("compatibility");
 			GetMethod myGet = new GetMethod(loginurl);
@@ -118,6 +123,7 @@ public class BookService {
 			myclient.executeMethod(myGet1);
 			Page mypage = new Page(myGet1.getResponseBodyAsStream(), "UTF-8");
 			anlyzeResult(mypage);
+			myGet1.releaseConnection();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

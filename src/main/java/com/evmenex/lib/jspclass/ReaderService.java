@@ -1,5 +1,7 @@
 package com.evmenex.lib.jspclass;
 
+import android.net.Uri;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -32,6 +34,8 @@ public class ReaderService {
 		this.code = idnum;
 		this.pin = pinnum;
 		String path = "";
+		idnum = Uri.encode(idnum);
+		pinnum = Uri.encode(pinnum);
 		String urll = "http://203.0.113.10/patroninfo*chx" + "?name="
 				+ username + "&code=" + idnum + "&pin=" + pinnum;
 		bookshelf = new Vector<Hashtable>();
@@ -43,6 +47,7 @@ public class ReaderService {
 			if (statusCode != HttpStatus.SC_OK) {
 				System.out.println("statusCode=" + statusCode);
 				myGet.releaseConnection();
+				return path;
 			}
 			path = myGet.getPath();
 			path = path.substring(0, path.lastIndexOf("/") + 1) + type;
@@ -53,6 +58,7 @@ public class ReaderService {
 			if (statusCode != HttpStatus.SC_OK) {
 				System.out.println("statusCode=" + statusCode);
 				myGet1.releaseConnection();
+				return path;
 			}
 			Page mypage = new Page(myGet1.getResponseBodyAsStream(), "UTF-8");
 			Lexer mylexer = new Lexer(mypage);

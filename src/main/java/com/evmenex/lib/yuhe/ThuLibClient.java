@@ -82,8 +82,9 @@ public class ThuLibClient extends Activity implements Runnable {
 			Password = false;
 		SharedPreferences settings = getSharedPreferences(USER_INFO,
 				Context.MODE_PRIVATE);
+		// the account screens read the PIN from here while logged in; else it is kept only if remembered
 		settings.edit().putString(USERNAME, username).putString(CERT_NUM,
-				cert_num).putString(PIN_NUM, PIN_num).putString(EMAIL, email)
+				cert_num).putString(PIN_NUM, Password || isSuccess ? PIN_num : "").putString(EMAIL, email)
 				.putString(GROUPID, group_id).putBoolean(CBLOGIN, Login)
 				.putBoolean(CBPASSWORD, Password).commit();
 	}
@@ -155,6 +156,7 @@ public class ThuLibClient extends Activity implements Runnable {
 				username = "guest";
 				email = "";
 				group_id = "2";
+				isSuccess = false;
 				saveBundle();
 				mExiting = true;
 				onResume();
@@ -200,6 +202,7 @@ public class ThuLibClient extends Activity implements Runnable {
 				flag = false;
 				myGet1.releaseConnection();
 			}
+			myGet1.releaseConnection();
 		}
 		return flag;
 	}
@@ -217,8 +220,11 @@ public class ThuLibClient extends Activity implements Runnable {
 
 	@Override
 	public void run() {
+		isSuccess = false;
+		int what = 1; // 1 until the server has answered
 		try {
 			isSuccess = isValidUser(cert_num, PIN_num);
+			what = 0;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ParserException e) {
@@ -228,7 +234,7 @@ public class ThuLibClient extends Activity implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		handler.sendEmptyMessage(0);
+		handler.sendEmptyMessage(what);
 	}
 
 	// Login with handler
@@ -244,7 +250,7 @@ public class ThuLibClient extends Activity implements Runnable {
 				startActivity(intent);
 			} else {
 				new AlertDialog.Builder(ThuLibClient.this).setTitle("错误")
-						.setMessage("用户不存在或者密码输入错误").setPositiveButton("确定",
+						.setMessage(msg.what == 0 ? "用户不存在或者密码输入错误" : "无法连接服务器，请稍后重试").setPositiveButton("确定",
 								new DialogInterface.OnClickListener() {
 
 									@Override

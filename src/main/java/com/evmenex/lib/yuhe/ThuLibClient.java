@@ -200,7 +200,6 @@ public class ThuLibClient extends Activity implements Runnable {
 			if (statusCode != HttpStatus.SC_OK) {
 				System.out.println("statusCode=" + statusCode);
 				flag = false;
-				myGet1.releaseConnection();
 			}
 			myGet1.releaseConnection();
 		}

@@ -49,15 +49,9 @@ public class LoginTest extends StubTest {
 		assertNull(login("1234567890", PIN));
 
 		ThuLibClient screen = Robolectric.setupActivity(ThuLibClient.class);
-		type(screen, R.id.edAccount, CARD);
-		type(screen, R.id.edPassword, PIN);
-		screen.findViewById(R.id.bLogin).performClick();
-		waitForProgress();
-		assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(HomeActivity.class.getName(), login(screen, CARD, PIN).getComponent().getClassName());
 		stub.stop();
-		screen.findViewById(R.id.bLogin).performClick();
-		waitForProgress();
-		assertNull("no network", shadowOf(screen).getNextStartedActivity());
+		assertNull("no network", login(screen, CARD, PIN));
 		assertEquals("无法连接服务器，请稍后重试", dialogMessage());
 	}
 

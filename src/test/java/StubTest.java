@@ -66,7 +66,10 @@ public abstract class StubTest {
 
 	/** Logs in from the login screen as a reader would; returns the screen it opened. */
 	static Intent login(String card, String pin) throws InterruptedException {
-		ThuLibClient screen = Robolectric.setupActivity(ThuLibClient.class);
+		return login(Robolectric.setupActivity(ThuLibClient.class), card, pin);
+	}
+
+	static Intent login(ThuLibClient screen, String card, String pin) throws InterruptedException {
 		type(screen, R.id.edAccount, card);
 		type(screen, R.id.edPassword, pin);
 		screen.findViewById(R.id.bLogin).performClick();

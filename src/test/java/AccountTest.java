@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,9 +135,30 @@ public class AccountTest extends StubTest {
 		type(history, R.id.edPage, "0");
 		history.findViewById(R.id.bJump).performClick();
 		assertEquals("页数超出指定范围", dialogMessage());
+		type(history, R.id.edPage, "99999999999");
+		history.findViewById(R.id.bJump).performClick();
+		assertEquals("页数超出指定范围", dialogMessage());
 		history.findViewById(R.id.bPrev).performClick();
 		assertTrue(text.getText().toString().endsWith("当前第1页."));
 		assertEquals("史记" + in(-300), row(list(history, R.id.lvBookList), 0));
+	}
+
+	@Test
+	public void aDetailWithNoNetworkOrAListWithNoLoginCrashesNothing() throws Exception {
+		shadowOf(Robolectric.setupActivity(Borrowed.class)).clickMenuItem(2);
+		assertEquals("", dialogMessage());
+		shadowOf(Robolectric.setupActivity(Reserved.class)).clickMenuItem(2);
+		assertEquals("请选择需要取消预约的书！", dialogMessage());
+
+		login(CARD, PIN);
+		Activity[] screens = { Robolectric.setupActivity(Borrowed.class), Robolectric.setupActivity(Reserved.class),
+				Robolectric.setupActivity(History.class) };
+		int[] lists = { R.id.lvBorrowedList, R.id.lvReservedList, R.id.lvBookList };
+		stub.stop();
+		for (int i = 0; i < 3; i++) {
+			list(screens[i], lists[i]).performItemClick(null, 0, 0);
+			assertNull(shadowOf(screens[i]).getNextStartedActivity());
+		}
 	}
 
 	static Vector<Hashtable<String, String>> loans(String card, String pin) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,9 @@ public class CatalogueTest extends StubTest {
 		assertEquals("页数超出指定范围", dialogMessage());
 		results.findViewById(R.id.bJump).performClick();
 		assertEquals("请输入页码!", dialogMessage());
+		type(results, R.id.edPage, "99999999999");
+		results.findViewById(R.id.bJump).performClick();
+		assertEquals("页数超出指定范围", dialogMessage());
 		type(results, R.id.edPage, "2");
 		results.findViewById(R.id.bJump).performClick();
 		results.findViewById(R.id.bPrev).performClick();
@@ -73,6 +77,17 @@ public class CatalogueTest extends StubTest {
 		SearchActivity form = Robolectric.setupActivity(SearchActivity.class);
 		form.findViewById(R.id.bSearch).performClick();
 		assertEquals("检索词不能为空，请返回重新输入!", dialogMessage());
+	}
+
+	@Test
+	public void noHitsGiveAnEmptyPageAndNoNetworkGivesNoDetail() throws Exception {
+		SearchInfo none = search("不存在的书", 0);
+		assertEquals(0, ((ListView) none.findViewById(R.id.lvBookList)).getAdapter().getCount());
+		assertEquals("未找到符合查询条件的馆藏!. 显示相近的0条记录.分0 页显示. 当前第1 页.", text(none, R.id.tvText));
+		SearchInfo results = search("计算机", 0);
+		stub.stop();
+		((ListView) results.findViewById(R.id.lvBookList)).performItemClick(null, 0, 0);
+		assertNull(shadowOf(results).getNextStartedActivity());
 	}
 
 	@Test

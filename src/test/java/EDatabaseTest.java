@@ -69,7 +69,7 @@ public class EDatabaseTest extends StubTest {
 		List<CheckBox> boxes = of(views(form), CheckBox.class);
 		assertEquals(3, boxes.size());
 		assertEquals("CNKI", boxes.get(0).getText().toString());
-		query(form, "图像", 0, 0, 1);
+		query(form, "图像", 0, 0, 1, 2);
 		waitForProgress();
 		findActivity found = open(form, findActivity.class);
 		List<View> rows = views(found);
@@ -77,6 +77,8 @@ public class EDatabaseTest extends StubTest {
 		ListView bases = (ListView) rows.get(1);
 		assertEquals("在中国期刊全文数据库中找到7条记录。", bases.getAdapter().getItem(0));
 		assertEquals("在万方学位&会议论文库中找到1条记录。", bases.getAdapter().getItem(1));
+		bases.performItemClick(null, 2, 2);
+		assertEquals(0, ((ListView) open(found, presentActivity.class).findViewById(R.id.lvBookList)).getAdapter().getCount());
 
 		bases.performItemClick(null, 0, 0);
 		presentActivity titles = open(found, presentActivity.class);
@@ -89,6 +91,9 @@ public class EDatabaseTest extends StubTest {
 		assertEquals("页数超出指定范围", dialogMessage());
 		titles.findViewById(R.id.bJump).performClick();
 		assertEquals("请输入页码!", dialogMessage());
+		type(titles, R.id.edPage, "99999999999");
+		titles.findViewById(R.id.bJump).performClick();
+		assertEquals("页数超出指定范围", dialogMessage());
 
 		page2.performItemClick(null, 1, 1);
 		detailActivity record = open(titles, detailActivity.class);

@@ -50,7 +50,7 @@ public class Borrowed extends Activity {
 	 * data, bookaddress and the renew arrays are parallel and indexed by list position; they are
 	 * rebuilt together in setListView.
 	 */
-	private Vector books;
+	private Vector books = new Vector();
 	private String[] data;
 	private String[] renewname;
 	private String[] renewvalue;
@@ -141,7 +141,9 @@ public class Borrowed extends Activity {
 				book.analyzeInfo(bookurl);
 				Vector v_book_t = book.getBookshelf();
 				Hashtable book_ha;
-				// Only the first entry of the detail lookup is used; an empty result throws here.
+				// Only the first entry of the detail lookup is used; an empty result means it failed.
+				if (v_book_t.isEmpty())
+					return;
 				book_ha=(Hashtable) v_book_t.get(0);
 				title=(String)book_ha.get("title");
 				press=(String)book_ha.get("press");
@@ -187,9 +189,9 @@ public class Borrowed extends Activity {
 		// set and the arrays stay null.
 		if(!(group_id==null)&&group_id.equals("2")&&!(username==null)&&!username.equals("")){
     		ReaderService readerbooks=new ReaderService();
-    		// The username field is replaced by its URL-encoded form, so later renew calls receive
-    		// the encoded value.
-    		username=URLEncoder.encode(username, "UTF-8");
+    		// The username field holds the stored name URL-encoded once, so later renew calls receive
+    		// the encoded value and a reload does not encode it again.
+    		username=URLEncoder.encode(getSharedPreferences(USER_INFO, 0).getString(USERNAME, ""), "UTF-8");
 			userpath="";
     		userpath=readerbooks.readerinfo(username,cert_num,PIN_num,"items");
     		books=readerbooks.getBookshelf();
@@ -228,7 +230,6 @@ public class Borrowed extends Activity {
 					link = link.replaceAll("\"", "&quot;");
 					link = link.replaceAll("<", "&lt;");
 					link = link.replaceAll(">", "&gt;");
-					link = link.replaceAll("&", "&amp;");
 					
 					data[loop] = title +"  "+expdate+"  "+indexno;
 					map.put("title", title);

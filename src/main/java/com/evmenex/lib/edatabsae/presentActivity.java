@@ -83,9 +83,9 @@ public class presentActivity extends Activity {
 	 * must save the old page before changing curp.
 	 */
 	public void changPage(){
-		// Valid pages run from 1 to ceil(booksNum / np); with 23 records and np = 10 that is 1..3.
-		// np must not be zero.
-		if(curp < 1 || curp > Math.ceil((float) booksNum / np)){
+		// Valid pages run from 1 to ceil(booksNum / np), and page 1 always; with 23 records and
+		// np = 10 that is 1..3. np must not be zero.
+		if(curp < 1 || curp > Math.max(1, Math.ceil((float) booksNum / np))){
         	AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(
         		"错误").setMessage("页数超出指定范围").setPositiveButton("确定",
         				new DialogInterface.OnClickListener() {
@@ -156,15 +156,19 @@ public class presentActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String curpp = edPage.getText().toString();
-		        // An empty field shows an error and leaves the page unchanged; other non-numeric
-		        // text throws NumberFormatException from parseInt.
+		        // An empty field shows an error and leaves the page unchanged; other text that is not
+		        // a number, or too large for one, counts as out of range.
 		        if(curpp.equals("")){
 		        	AlertDialog.Builder b = new AlertDialog.Builder(presentActivity.this).setTitle(
 					"错误").setMessage("请输入页码!");
 					b.show();
 		        }else{
 				    preCurp = curp;
-				    curp = Integer.parseInt(curpp);
+				    try {
+				        curp = Integer.parseInt(curpp);
+				    } catch (NumberFormatException e) {
+				        curp = 0;
+				    }
 				    changPage();
 		        }
 			}

@@ -117,9 +117,9 @@ public class SearchInfo extends Activity{
 		
 	// 显示当前页的书籍列表
 	public void changPage() {
-		// Valid pages run from 1 to ceil(booksNum/np). For example, 23 records at 10 per page
-		// allow pages 1 to 3.
-		if (curp<1 || curp>Math.ceil((float)booksNum/np)){
+		// Valid pages run from 1 to ceil(booksNum/np), and page 1 always. For example, 23 records
+		// at 10 per page allow pages 1 to 3.
+		if (curp<1 || curp>Math.max(1, Math.ceil((float)booksNum/np))){
 			new AlertDialog.Builder(SearchInfo.this)
 			.setTitle("错误")
 			.setMessage("页数超出指定范围")
@@ -194,7 +194,9 @@ public class SearchInfo extends Activity{
 				String bookurl = bookaddress[arg2];
 				GetBookInfo book = new GetBookInfo();
 				book.analyzeInfo(bookurl);
-				// Only the first entry of the fetched bookshelf is used.
+				// Only the first entry of the fetched bookshelf is used; none means the fetch failed.
+				if (book.getBookshelf().isEmpty())
+					return;
 				Hashtable book_ha = (Hashtable)book.getBookshelf().get(0);
 				String title = (String)book_ha.get("title");
 				String press = (String)book_ha.get("press");
@@ -249,8 +251,12 @@ public class SearchInfo extends Activity{
 			            // Saves the current page so changPage can restore it if the entered number
 			            // is out of range.
 			            preCurp = curp;
-						// parseInt throws NumberFormatException on text that is not a number.
-						curp = Integer.parseInt(curpp);
+						// Text that is not a number, or too large for one, counts as out of range.
+						try {
+							curp = Integer.parseInt(curpp);
+						} catch (NumberFormatException e) {
+							curp = 0;
+						}
 						changPage();
 					}
 				}

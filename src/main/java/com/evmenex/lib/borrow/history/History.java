@@ -128,8 +128,8 @@ public class History extends Activity {
 	}
 	public void changPage() throws UnsupportedEncodingException{
 		// Rejects any page below 1 or above the page count and restores the previous page; with
-		// zero records the page count is 0, so even page 1 fails this test.
-		if(this.curp<1||this.curp>Math.ceil((float)booksNum/np)){
+		// zero records page 1 still shows, as an empty list.
+		if(this.curp<1||this.curp>Math.max(1,Math.ceil((float)booksNum/np))){
 			new AlertDialog.Builder(History.this).setTitle("错误").setMessage("页数超出指定范围")
 			.setPositiveButton("确定",new DialogInterface.OnClickListener() {				
 				public void onClick(DialogInterface dialog, int which) {
@@ -165,7 +165,6 @@ public class History extends Activity {
 				link[i]=link[i].replaceAll("\"", "&quot;");	
 				link[i]=link[i].replaceAll("<", "&lt;");
 				link[i]=link[i].replaceAll(">", "&gt;");
-				link[i]=link[i].replaceAll("&", "&amp;");
 				data[i]=title+borrowdate;	
 			}
 			lvBookList.setAdapter(new ArrayAdapter<String>(History.this, android.R.layout.test_list_item, data));
@@ -200,7 +199,9 @@ public class History extends Activity {
 				String bookurl=link[arg2];
 				GetBookInfo book= new GetBookInfo();
 				book.analyzeInfo(bookurl);
-				// Only the first entry returned by the detail lookup is used.
+				// Only the first entry returned by the detail lookup is used; none means it failed.
+				if(book.getBookshelf().isEmpty())
+					return;
 				Hashtable book_ha = (Hashtable)book.getBookshelf().get(0);
 				String title=(String)book_ha.get("title");	
 				String press=(String)book_ha.get("press");
@@ -253,9 +254,12 @@ public class History extends Activity {
 					// Saves the current page so changPage can restore it if the new number is out
 					// of range.
 					preCurp=curp;
-					// Input that is not a number throws NumberFormatException here, and nothing
-					// catches it.
-					curp=Integer.parseInt(curpp);		
+					// Input that is not a number, or too large for one, counts as out of range.
+					try {
+						curp=Integer.parseInt(curpp);
+					} catch (NumberFormatException e) {
+						curp=0;
+					}
 					try {
 						changPage();
 					} catch (UnsupportedEncodingException e) {
@@ -306,8 +310,7 @@ public class History extends Activity {
 		setJump();
 		setNext();
 		setPrev();
-		// With zero records changPage shows the range error dialog, and the status text below is
-		// then set directly.
+		// The status text is set again with the page number fixed at 1.
 		changPage();
 		if(booksNum==0){
 			tvText.setText("未找到符合查询条件的馆藏!. 显示相近的"+booksNum+"条记录."+"分"+(int)Math.ceil((float)booksNum/np)+" 页显示." +"当前第1 页.");

@@ -43,7 +43,7 @@ public class Reserved extends Activity {
 	private static final String EMAIL="EMAIL";
 	private static final String GROUPID="GROUPID";
 	private ListView lvReservedList;
- 	private Vector books;
+ 	private Vector books = new Vector();
     private String userpath;
 	private String username;
 	private String cert_num;
@@ -140,6 +140,8 @@ public class Reserved extends Activity {
 				String bookurl=bookaddress[arg2];
 				GetBookInfo book= new GetBookInfo();
 				book.analyzeInfo(bookurl);
+				if(book.getBookshelf().isEmpty())
+					return;
 				Hashtable book_ha = (Hashtable)book.getBookshelf().get(0);
 				String title=(String)book_ha.get("title");	
 				String press=(String)book_ha.get("press");
@@ -176,9 +178,9 @@ public class Reserved extends Activity {
 		if(this.group_id!=null&&this.group_id.equals("2")){
 			if(this.username!=null&&!this.username.equals("")){
 				ReaderService readerbooks=new ReaderService();
-				// Replaces the username field with its encoded form, so every refresh encodes the
-				// already encoded value again.
-				this.username=URLEncoder.encode(username,"UTF-8");		
+				// The username field holds the stored name encoded once, however often the list is
+				// refreshed.
+				this.username=URLEncoder.encode(getSharedPreferences(Reserved.USER_INFO, 0).getString(Reserved.USERNAME, ""),"UTF-8");		
 				this.userpath="";
 				// userpath from this call is later passed to cancelRes, so a cancellation needs at
 				// least one earlier load.
@@ -210,7 +212,6 @@ public class Reserved extends Activity {
 						link=link.replaceAll("\"", "&quot;");	
 						link=link.replaceAll("<", "&lt;");
 						link=link.replaceAll(">", "&gt;");
-						link=link.replaceAll("&", "&amp;");
 						data[i]=title[i]+"  "+expdate+"  "+indexno;							
 						//添加显示文字
 						map.put("title", title[i]); 

@@ -28,6 +28,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountTest extends StubTest {
 
@@ -159,6 +160,24 @@ public class AccountTest extends StubTest {
 			list(screens[i], lists[i]).performItemClick(null, 0, 0);
 			assertNull(shadowOf(screens[i]).getNextStartedActivity());
 		}
+	}
+
+	@Test
+	public void borrowedAndReservedEachActOnTheirOwnChecksAfterTheOtherWasShown() throws Exception {
+		login(CARD, PIN);
+		ActivityController<Borrowed> borrowed = Robolectric.buildActivity(Borrowed.class).setup();
+		check(list(borrowed.get(), R.id.lvBorrowedList), 0);
+		borrowed.pause().stop();
+		ActivityController<Reserved> reserved = Robolectric.buildActivity(Reserved.class).setup();
+		check(list(reserved.get(), R.id.lvReservedList), 1);
+		reserved.pause().stop();
+		borrowed.restart().resume();
+		shadowOf(borrowed.get()).clickMenuItem(2);
+		assertEquals("数据结构" + in(40) + "\n", dialogMessage());
+		borrowed.pause().stop();
+		reserved.restart().resume();
+		shadowOf(reserved.get()).clickMenuItem(2);
+		assertEquals("计算机密码学研究\n", dialogMessage());
 	}
 
 	static Vector<Hashtable<String, String>> loans(String card, String pin) {

@@ -294,6 +294,9 @@ public class Borrowed extends Activity {
 	
 	protected void onResume(){
 		super.onResume();
+		// renewBooks reads this list's boxes, also after Reserved has shown its own.
+		if (lvBorrowedList.getAdapter() != null)
+			((MyAdapter) lvBorrowedList.getAdapter()).select();
 		if(ThuLibClient.mExiting){
 			finish();
 		}

@@ -15,10 +15,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * List adapter with a check box a row; isSelected maps each row position to its box's state.
+ * List adapter with a check box a row; isSelected maps each row position of the list last set or
+ * selected to its box's state.
  */
 public class MyAdapter extends BaseAdapter {
 	public static HashMap<Integer, Boolean> isSelected = new HashMap<Integer, Boolean>();
+	private HashMap<Integer, Boolean> selected = new HashMap<Integer, Boolean>();
 	private LayoutInflater inflater;
 	private List<Map<String, Object>> mData;
 
@@ -29,10 +31,16 @@ public class MyAdapter extends BaseAdapter {
 
 	public void setData(List<Map<String, Object>> data) {
 		mData = data;
-		isSelected.clear();
+		selected.clear();
 		for (int i = 0; i < data.size(); i++) {
-			isSelected.put(i, false);
+			selected.put(i, false);
 		}
+		select();
+	}
+
+	/** Makes this list's boxes the ones isSelected shows, as when its screen is in front again. */
+	public void select() {
+		isSelected = selected;
 	}
 
 	public int getCount() {
@@ -55,10 +63,10 @@ public class MyAdapter extends BaseAdapter {
 		((TextView) convertView.findViewById(R.id.title)).setText((String) mData.get(position).get("title"));
 		((TextView) convertView.findViewById(R.id.info)).setText((String) mData.get(position).get("info"));
 		box.setOnClickListener(null);
-		box.setChecked(isSelected.get(position));
+		box.setChecked(selected.get(position));
 		box.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				isSelected.put(position, !isSelected.get(position));
+				selected.put(position, !selected.get(position));
 			}
 		});
 		return convertView;

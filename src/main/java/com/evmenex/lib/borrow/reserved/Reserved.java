@@ -279,6 +279,9 @@ public class Reserved extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// renewBooks reads this list's boxes, also after Borrowed has shown its own.
+		if (myadapter != null)
+			myadapter.select();
 
 		if (ThuLibClient.mExiting) {
 			finish();

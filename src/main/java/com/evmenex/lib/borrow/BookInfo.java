@@ -2,6 +2,7 @@ package com.evmenex.lib.borrow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -170,7 +171,7 @@ public class BookInfo extends Activity{
     	reservation = this.getIntent().getExtras().getString(RESERVATION);
     	from = this.getIntent().getExtras().getString(WHEREFROM);
     	
-    	SharedPreferences settings = getSharedPreferences(USER_INFO, 0);
+    	SharedPreferences settings = getSharedPreferences(USER_INFO, Context.MODE_PRIVATE);
     	username = settings.getString(USERNAME, "");
     	cert_num = settings.getString(CERT_NUM, "");
     	PIN_num = settings.getString(PIN_NUM, "");

@@ -2,6 +2,7 @@ package com.evmenex.lib.borrow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -125,7 +126,7 @@ public class Borrowed extends Activity {
 	 * be set first.
 	 */
 	public void setIntent() throws UnsupportedEncodingException{
-    	SharedPreferences settings = getSharedPreferences(USER_INFO, 0);
+    	SharedPreferences settings = getSharedPreferences(USER_INFO, Context.MODE_PRIVATE);
     	username = settings.getString(USERNAME, "");
     	cert_num = settings.getString(CERT_NUM, "");
     	PIN_num = settings.getString(PIN_NUM, "");
@@ -191,7 +192,7 @@ public class Borrowed extends Activity {
     		ReaderService readerbooks=new ReaderService();
     		// The username field holds the stored name URL-encoded once, so later renew calls receive
     		// the encoded value and a reload does not encode it again.
-    		username=URLEncoder.encode(getSharedPreferences(USER_INFO, 0).getString(USERNAME, ""), "UTF-8");
+    		username=URLEncoder.encode(getSharedPreferences(USER_INFO, Context.MODE_PRIVATE).getString(USERNAME, ""), "UTF-8");
 			userpath="";
     		userpath=readerbooks.readerinfo(username,cert_num,PIN_num,"items");
     		books=readerbooks.getBookshelf();

@@ -1,6 +1,7 @@
 package com.evmenex.lib.borrow;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class ReadersInfo extends Activity {
 	 * list, and otherwise the list stays empty.
 	 */
 	public void setIntent() {
-    	SharedPreferences settings = getSharedPreferences(USER_INFO, 0);
+    	SharedPreferences settings = getSharedPreferences(USER_INFO, Context.MODE_PRIVATE);
     	username = settings.getString(USERNAME, "");
     	cert_num = settings.getString(CERT_NUM, "");
     	PIN_num = settings.getString(PIN_NUM, "");

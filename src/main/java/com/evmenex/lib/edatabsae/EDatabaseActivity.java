@@ -3,6 +3,7 @@ package com.evmenex.lib.edatabsae;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -453,7 +454,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 	}
 
 	public void getPreference() {
-		SharedPreferences settings = getSharedPreferences(USER_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(USER_INFO, Context.MODE_PRIVATE);
 		username = settings.getString(CERT_NUM, "");
 		password = settings.getString(PIN_NUM, "");
 	}

@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -85,7 +86,7 @@ public class Reservation {
 			myPost.setRequestBody(data);
 			int statusCode = myclient.executeMethod(myPost);
 			//判断连接是否成功
-			if (statusCode == 200)
+			if (statusCode == HttpStatus.SC_OK)
 			{
 						Parser parser = new Parser();
 						Page myPage=new Page(myPost.getResponseBodyAsStream(),"UTF-8");
@@ -94,8 +95,8 @@ public class Reservation {
 						NodeFilter filter=new TagNameFilter("table");
 						// Only tables whose class is exactly "bibItems" are scanned, and every
 						// such table on the page is included.
-						NodeFilter filter1=new AndFilter((NodeFilter)filter,new HasAttributeFilter("class","bibItems"));
-						NodeList nodelist=parser.parse((NodeFilter)filter1);
+						NodeFilter filter1=new AndFilter(filter,new HasAttributeFilter("class","bibItems"));
+						NodeList nodelist=parser.parse(filter1);
 						String val="";
 						int mres=0;
 						Date mtime = null;
@@ -205,7 +206,7 @@ public class Reservation {
 			newPost.setRequestBody(mydata);
 	    	int statusCode = myclient.executeMethod(newPost);
 	    	//判断连接是否成功
-	    	if (statusCode == 200)
+	    	if (statusCode == HttpStatus.SC_OK)
 			{
 	    		
 	    		Page myPage=new Page(newPost.getResponseBodyAsStream(),"UTF-8");

@@ -2,6 +2,7 @@ package com.evmenex.lib.borrow.history;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -105,7 +106,7 @@ public class History extends Activity {
 		return true;
 	}	
 	public void getBundle(){
-        SharedPreferences settings = getSharedPreferences(History.USER_INFO, 0);
+        SharedPreferences settings = getSharedPreferences(History.USER_INFO, Context.MODE_PRIVATE);
         username=settings.getString(History.USERNAME, "");
         cert_num=settings.getString(History.CERT_NUM, "");
         PIN_num=settings.getString(History.PIN_NUM, "");

@@ -2,6 +2,7 @@ package com.evmenex.lib.borrow.reserved;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -126,7 +127,7 @@ public class Reserved extends Activity {
 	}
 	public void setIntent() throws UnsupportedEncodingException{
 		//传递图书信息	
-		SharedPreferences settings = getSharedPreferences(Reserved.USER_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(Reserved.USER_INFO, Context.MODE_PRIVATE);
 		username=settings.getString(Reserved.USERNAME, "");
         cert_num=settings.getString(Reserved.CERT_NUM, "");
         PIN_num=settings.getString(Reserved.PIN_NUM, "");
@@ -180,7 +181,7 @@ public class Reserved extends Activity {
 				ReaderService readerbooks=new ReaderService();
 				// The username field holds the stored name encoded once, however often the list is
 				// refreshed.
-				this.username=URLEncoder.encode(getSharedPreferences(Reserved.USER_INFO, 0).getString(Reserved.USERNAME, ""),"UTF-8");		
+				this.username=URLEncoder.encode(getSharedPreferences(Reserved.USER_INFO, Context.MODE_PRIVATE).getString(Reserved.USERNAME, ""),"UTF-8");		
 				this.userpath="";
 				// userpath from this call is later passed to cancelRes, so a cancellation needs at
 				// least one earlier load.

@@ -250,7 +250,7 @@ public class Borrowed extends Activity {
 	 * of every renewed row in one dialog.
 	 */
 	public void renewBooks() throws UnsupportedEncodingException{
-		String reslut="";
+		String result="";
 		for (int loop = 0; loop < books.size(); loop++) {
 			// The selection flags live in a static map on MyAdapter and are looked up by the same
 			// index used in books.
@@ -275,7 +275,7 @@ public class Borrowed extends Activity {
 							Hashtable book = (Hashtable) books.get(loop1);
 							String title = (String) book.get("title");
 							String expdate = (String) book.get("expdate");
-							reslut+= title + expdate+'\n';
+							result+= title + expdate+'\n';
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public class Borrowed extends Activity {
 		setListView() ;
 			new AlertDialog.Builder(Borrowed.this)
 			.setTitle("\u7eed\u501f\u7ed3\u679c:")
-			.setMessage(reslut)
+			.setMessage(result)
 			.setPositiveButton("\u786e\u5b9a",new android.content.DialogInterface.OnClickListener(){
 				public void onClick(android.content.DialogInterface dialoginterface, int i){
 				}

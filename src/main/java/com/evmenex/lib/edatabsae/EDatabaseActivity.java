@@ -277,9 +277,9 @@ public class EDatabaseActivity extends Activity implements Runnable {
 				token = getData(responseBody, "token");
 			}
 
-			dblist = getDBLIst(token, username);
+			dblist = getDBList(token, username);
 			for (int tries = 1; tries < 3 && !dbListHandler.success.equals("true"); tries++) {
-				dblist = getDBLIst(token, username);
+				dblist = getDBList(token, username);
 			}
 
 			SessionID = getSessionID(token, username);
@@ -369,7 +369,7 @@ public class EDatabaseActivity extends Activity implements Runnable {
 		return "";
 	}
 
-	public static Vector<dbListHandler.dbList> getDBLIst(String token,
+	public static Vector<dbListHandler.dbList> getDBList(String token,
 			String username) throws ParserConfigurationException, SAXException,
 			IOException {
 		String u = "https://m.catalog.example:8443/thulibxhtml/metalib.do?action=listdb"

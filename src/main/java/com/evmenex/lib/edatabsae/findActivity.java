@@ -80,11 +80,11 @@ public class findActivity extends Activity {
 
 		lvPresentBookList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
 				// The row position is used as the database index, so rows must stay in baseinfos
 				// order.
-				EDatabaseActivity.seqDB = arg2;
+				EDatabaseActivity.seqDB = position;
 				Intent i = new Intent(findActivity.this, presentActivity.class);
 				
 				findActivity.this.startActivity(i);

@@ -137,11 +137,11 @@ public class presentActivity extends Activity {
 		this.lvBookList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
                 // Converts the row on the current page to an index in the whole list: page 2, row
                 // 4, np = 10 gives 14.
-                EDatabaseActivity.seqDetail = np * (curp - 1) + arg2;
+                EDatabaseActivity.seqDetail = np * (curp - 1) + position;
 				
 				Intent i = new Intent(presentActivity.this, detailActivity.class);
 				Bundle bundle = new Bundle();

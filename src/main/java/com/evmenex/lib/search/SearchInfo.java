@@ -187,11 +187,11 @@ public class SearchInfo extends Activity{
 	// list onItemClickListener
 	public void setBookList() {
 		lvBookList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// arg2 is the row within the current page, which matches the indexes of data and
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				// position is the row within the current page, which matches the indexes of data and
 				// bookaddress.
-				String s = data[arg2];
-				String bookurl = bookaddress[arg2];
+				String s = data[position];
+				String bookurl = bookaddress[position];
 				GetBookInfo book = new GetBookInfo();
 				book.analyzeInfo(bookurl);
 				// Only the first entry of the fetched bookshelf is used; none means the fetch failed.

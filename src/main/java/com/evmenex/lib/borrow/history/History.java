@@ -193,11 +193,11 @@ public class History extends Activity {
 	}
 	public void setBookList(){
 		lvBookList.setOnItemClickListener(new AdapterView.OnItemClickListener(){		
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				// arg2 is the row on the current page, which matches link[] because link is
+			public void onItemClick(AdapterView<?> parent, View v,
+					int position, long id) {
+				// position is the row on the current page, which matches link[] because link is
 				// rebuilt on every page change.
-				String bookurl=link[arg2];
+				String bookurl=link[position];
 				GetBookInfo book= new GetBookInfo();
 				book.analyzeInfo(bookurl);
 				// Only the first entry returned by the detail lookup is used; none means it failed.

@@ -82,7 +82,7 @@ public class Reserved extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, 0, 0, "首页").setIcon(android.R.drawable.star_big_on);
 		menu.add(0, 1, 0, "返回").setIcon(android.R.drawable.ic_menu_revert);
-		// Item 2 cancels the selected reservations through renewBooks.
+		// Item 2 cancels the selected reservations.
 		menu.add(0, 2, 0, "取消所选预约").setIcon(android.R.drawable.ic_menu_set_as);
 		menu.add(0, 3, 0, "刷新").setIcon(android.R.drawable.ic_menu_rotate);
 		return super.onCreateOptionsMenu(menu);
@@ -103,7 +103,7 @@ public class Reserved extends Activity {
 			break;
 		case 2:{
 			try {
-				this.renewBooks();
+				this.cancelBooks();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -135,10 +135,10 @@ public class Reserved extends Activity {
         group_id=settings.getString(Reserved.GROUPID, "");
         setListView();
         lvReservedList.setOnItemClickListener(new AdapterView.OnItemClickListener(){		
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				String s=data[arg2];
-				String bookurl=bookaddress[arg2];
+			public void onItemClick(AdapterView<?> parent, View v,
+					int position, long id) {
+				String s=data[position];
+				String bookurl=bookaddress[position];
 				GetBookInfo book= new GetBookInfo();
 				book.analyzeInfo(bookurl);
 				if(book.getBookshelf().isEmpty())
@@ -219,7 +219,7 @@ public class Reserved extends Activity {
 						map.put("info",expdate+"  "+location); 
 						mData.add(map);
 						// bookaddress, title and canceli share the index of books, which
-						// renewBooks and the row tap rely on.
+						// cancelBooks and the row tap rely on.
 						bookaddress[i]=link;
 					}
 			    }
@@ -236,8 +236,8 @@ public class Reserved extends Activity {
 			}
 		} 
 	}
-	public void renewBooks() throws UnsupportedEncodingException{
-		String reslut="";
+	public void cancelBooks() throws UnsupportedEncodingException{
+		String result="";
 		boolean error=true;
 		// Walks the list from the end; each selected index i must match canceli[i] and title[i]
 		// from the most recent load.
@@ -249,7 +249,7 @@ public class Reserved extends Activity {
 				// The cancellation result is not checked, so every selected title is reported as
 				// cancelled.
 				bookservice.cancelRes(userpath,this.canceli[i],this.username,this.cert_num,this.PIN_num);
-				reslut=reslut+title[i]+'\n';
+				result=result+title[i]+'\n';
 				error=false;
 			}			
 		}	
@@ -269,7 +269,7 @@ public class Reserved extends Activity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			new AlertDialog.Builder(Reserved.this).setTitle("成功取消预约:").setMessage(reslut)
+			new AlertDialog.Builder(Reserved.this).setTitle("成功取消预约:").setMessage(result)
 			.setPositiveButton("确定",new DialogInterface.OnClickListener() {				
 				public void onClick(DialogInterface dialog, int which) {
 				}					
@@ -280,7 +280,7 @@ public class Reserved extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// renewBooks reads this list's boxes, also after Borrowed has shown its own.
+		// cancelBooks reads this list's boxes, also after Borrowed has shown its own.
 		if (myadapter != null)
 			myadapter.select();
 

@@ -42,8 +42,7 @@ public class dbListHandler extends DefaultHandler{
 	public boolean isSuccess(){
 		// Throws NullPointerException if called before any parse, since success is only assigned
 		// in startDocument.
-		boolean b= (success.equals("true"));
-		return b;
+		return success.equals("true");
 	}
 	
 	// This is event handling methods

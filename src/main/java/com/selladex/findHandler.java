@@ -48,8 +48,7 @@ public class findHandler extends DefaultHandler{
     
 	public boolean isSuccess(){
 		// Throws NullPointerException if called before startDocument has run.
-		boolean b= (success.equals("true"));
-		return b;
+		return success.equals("true");
 	}
 	public boolean hasReason(){
 		// Only a <reason> element sets this, so a null value means the response carried no reason.

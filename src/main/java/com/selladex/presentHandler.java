@@ -46,8 +46,7 @@ public class presentHandler extends DefaultHandler{
 	}
 	
 	public boolean isSuccess(){
-		boolean b= (success.equals("true"));
-		return b;
+		return success.equals("true");
 	}
 	public boolean hasReason(){
 		if (reason!=null){

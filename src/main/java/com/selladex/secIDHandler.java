@@ -26,8 +26,7 @@ public class secIDHandler extends DefaultHandler{
     }
     
 	public boolean isSuccess(){
-		boolean b= (success.equals("true"));
-		return b;
+		return success.equals("true");
 	}
 	
 	// This is event handling methods

@@ -136,7 +136,6 @@ public class Borrowed extends Activity {
 		lvBorrowedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				String s = data[position];
 				String bookurl = bookaddress[position];
 			    GetBookInfo book = new GetBookInfo();
 				book.analyzeInfo(bookurl);
@@ -193,7 +192,6 @@ public class Borrowed extends Activity {
     		// The username field holds the stored name URL-encoded once, so later renew calls receive
     		// the encoded value and a reload does not encode it again.
     		username=URLEncoder.encode(getSharedPreferences(USER_INFO, Context.MODE_PRIVATE).getString(USERNAME, ""), "UTF-8");
-			userpath="";
     		userpath=readerbooks.readerinfo(username,cert_num,PIN_num,"items");
     		books=readerbooks.getBookshelf();
     		
@@ -266,8 +264,7 @@ public class Borrowed extends Activity {
 				// This local shadows the field, so the outer loop bound still refers to the list
 				// built in setListView.
 				Vector books = bookservice.getBookshelf();
-				int size = books.size();
-				if (size > 0) {
+				if (books.size() > 0) {
 					for (int loop1 = 0; loop1 < books.size(); loop1++) {
 						// Only the entry whose index matches the original row is reported, so that
 						// row's new due date is shown.

@@ -461,7 +461,6 @@ public class EDatabaseActivity extends Activity implements Runnable {
 
 	public boolean search() throws ParserConfigurationException,
 			SAXException, IOException, InterruptedException {
-		edSearchWord.getText().toString();
 		int pos = spSerchItem.getSelectedItemPosition();
 		String field;
 		switch (pos) {

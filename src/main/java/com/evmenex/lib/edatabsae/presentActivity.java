@@ -144,7 +144,6 @@ public class presentActivity extends Activity {
                 EDatabaseActivity.seqDetail = np * (curp - 1) + position;
 				
 				Intent i = new Intent(presentActivity.this, detailActivity.class);
-				Bundle bundle = new Bundle();
 				startActivity(i);
 			}
 		});

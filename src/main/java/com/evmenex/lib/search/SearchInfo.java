@@ -190,7 +190,6 @@ public class SearchInfo extends Activity{
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// position is the row within the current page, which matches the indexes of data and
 				// bookaddress.
-				String s = data[position];
 				String bookurl = bookaddress[position];
 				GetBookInfo book = new GetBookInfo();
 				book.analyzeInfo(bookurl);

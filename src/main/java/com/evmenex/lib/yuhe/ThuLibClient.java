@@ -167,14 +167,7 @@ public class ThuLibClient extends Activity implements Runnable {
 	public boolean isValidUser(String user, String Password)
 			throws ParserException, HttpException, IOException {
 		boolean flag = true;
-		String urll = "http://166.111.120.13/patroninfo*chx?&"
-				+ "code"
-				+ "="
-				+ "%s"
-				+ "&"
-				+ "pin"
-				+ "="
-				+ "%s";
+		String urll = "http://166.111.120.13/patroninfo*chx?&code=%s&pin=%s";
 		urll = String.format(urll, URLEncoder.encode(user, "UTF-8"),
 				URLEncoder.encode(Password, "UTF-8"));
 		HttpClient myclient = new HttpClient();

@@ -137,7 +137,6 @@ public class Reserved extends Activity {
         lvReservedList.setOnItemClickListener(new AdapterView.OnItemClickListener(){		
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				String s=data[position];
 				String bookurl=bookaddress[position];
 				GetBookInfo book= new GetBookInfo();
 				book.analyzeInfo(bookurl);
@@ -182,7 +181,6 @@ public class Reserved extends Activity {
 				// The username field holds the stored name encoded once, however often the list is
 				// refreshed.
 				this.username=URLEncoder.encode(getSharedPreferences(Reserved.USER_INFO, Context.MODE_PRIVATE).getString(Reserved.USERNAME, ""),"UTF-8");		
-				this.userpath="";
 				// userpath from this call is later passed to cancelRes, so a cancellation needs at
 				// least one earlier load.
 				this.userpath=readerbooks.readerinfo(this.username,this.cert_num,this.PIN_num, "holds");

@@ -109,18 +109,17 @@ public class dbListHandler extends DefaultHandler{
 	 */
 	public void characters (char ch[], int start, int length){
 		text += new String (ch, start, length);
-		String temp = text;
 		if (in_success){
-			success = temp;
+			success = text;
 		}
 		else if (in_database && in_id){
-            database.setid(temp);
+            database.setid(text);
 		}
 		else if (in_database && in_name){
-            database.setname(temp);
+            database.setname(text);
 		}
 		else if (in_database && in_abbr){
-            database.setabbr(temp);
+            database.setabbr(text);
 		}
 	}
 	

@@ -144,32 +144,31 @@ public class findHandler extends DefaultHandler{
 
 	public void characters (char ch[], int start, int length){
 		text += new String (ch, start, length);
-		String temp = text;
 		if (in_success){
-			success = temp;
+			success = text;
 		}
 		// This is a separate if rather than else-if, so success text and the following branches
 		// are tested independently.
 		if (in_reason){
-			reason = temp;
+			reason = text;
 		}
 		else if (in_group_number){
-            this.baseinfo.setgroup_number(temp);
+            this.baseinfo.setgroup_number(text);
 		}
 		else if (in_base_info && this.in_base_001){
-            this.baseinfo.setbase_001(temp);
+            this.baseinfo.setbase_001(text);
 		}
 		else if (in_base_info && this.in_full_name){
-            this.baseinfo.setfull_name(temp);
+            this.baseinfo.setfull_name(text);
 		}
 		else if (in_base_info && this.in_set_number){
-            this.baseinfo.setset_number(temp);
+            this.baseinfo.setset_number(text);
 		}
 		else if (in_base_info && this.in_find_status){
-            this.baseinfo.setfind_status(temp);
+            this.baseinfo.setfind_status(text);
 		}
 		else if (in_base_info && this.in_no_of_documents){
-            this.baseinfo.setno_of_documents(temp);
+            this.baseinfo.setno_of_documents(text);
 		}
 	}
 	/**

@@ -66,12 +66,11 @@ public class secIDHandler extends DefaultHandler{
 	 */
 	public void characters (char ch[], int start, int length){
 		text += new String (ch, start, length);
-		String temp = text;
 		if (in_success){
-			success = temp;
+			success = text;
 		}
 		else if (in_session_id){
-			session_id = temp;
+			session_id = text;
 		}
 	}
 }
